@@ -1,0 +1,5 @@
+// Stand-in for the game's class, not the real one.
+package net.minecraft.core;
+
+public interface IdMap<T> extends Iterable<T> {
+}
