@@ -164,6 +164,7 @@ public final class StandInGame {
                 LockSupport.parkNanos(next - System.nanoTime());
             }
         } finally {
+            server.halt(false);
             NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
             stopped.countDown();
         }
@@ -171,6 +172,9 @@ public final class StandInGame {
 
     /** Runs one typed line on the server thread and returns when it is done. */
     public void run(String line) throws Exception {
+        if (!server.isRunning()) {
+            throw new IllegalStateException("The server has stopped");
+        }
         CompletableFuture<Void> done = new CompletableFuture<>();
         server.execute(() -> {
             try {
