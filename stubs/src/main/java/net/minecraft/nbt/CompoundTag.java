@@ -110,9 +110,4 @@ public class CompoundTag implements Tag {
         }
         return bytes.size();
     }
-
-    @Override
-    public String toString() {
-        return values.toString();
-    }
 }

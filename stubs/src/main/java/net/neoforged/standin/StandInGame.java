@@ -202,8 +202,8 @@ public final class StandInGame {
             case "stop" -> server.halt(false);
             case "break" -> {
                 BlockPos pos = blockPos(words);
-                if (!post(new PlayerInteractEvent.LeftClickBlock(player, pos)).isCanceled()
-                        && !post(new BlockEvent.BreakEvent(level, pos, level.getBlockState(pos), player)).isCanceled()) {
+                if (!post(new PlayerInteractEvent.LeftClickBlock(player)).isCanceled()
+                        && !post(new BlockEvent.BreakEvent(level, pos, player)).isCanceled()) {
                     level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
                 }
             }
@@ -213,12 +213,12 @@ public final class StandInGame {
                 name.putString("Name", words[4]);
                 BlockState state = BlockState.CODEC.parse(NbtOps.INSTANCE, name).getOrThrow();
                 level.setBlock(pos, state, 3);
-                post(new BlockEvent.EntityPlaceEvent(level, pos, state, player));
+                post(new BlockEvent.EntityPlaceEvent(level, pos, player));
             }
             case "explode" -> {
                 BlockPos center = blockPos(words);
                 int power = Integer.parseInt(words[4]);
-                Explosion explosion = new Explosion(level, new Vec3(center.getX() + 0.5, center.getY() + 0.5, center.getZ() + 0.5), power);
+                Explosion explosion = new Explosion(new Vec3(center.getX() + 0.5, center.getY() + 0.5, center.getZ() + 0.5), power);
                 if (!post(new ExplosionEvent.Start(level, explosion)).isCanceled()) {
                     List<BlockPos> blown = new ArrayList<>();
                     for (int x = -power; x <= power; x++) {

@@ -3,5 +3,5 @@ package net.minecraft.world.level;
 
 import net.minecraft.world.phys.Vec3;
 
-public record Explosion(Level level, Vec3 center, float radius) {
+public record Explosion(Vec3 center, float radius) {
 }

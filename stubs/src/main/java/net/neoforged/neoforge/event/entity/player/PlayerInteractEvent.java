@@ -1,21 +1,13 @@
 // Stand-in for the loader's class, not the real one.
 package net.neoforged.neoforge.event.entity.player;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public abstract class PlayerInteractEvent extends PlayerEvent {
-    private final BlockPos pos;
-
-    protected PlayerInteractEvent(Player player, BlockPos pos) {
+    protected PlayerInteractEvent(Player player) {
         super(player);
-        this.pos = pos;
-    }
-
-    public BlockPos getPos() {
-        return pos;
     }
 
     public Level getLevel() {
@@ -23,8 +15,8 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
     }
 
     public static class LeftClickBlock extends PlayerInteractEvent implements ICancellableEvent {
-        public LeftClickBlock(Player player, BlockPos pos) {
-            super(player, pos);
+        public LeftClickBlock(Player player) {
+            super(player);
         }
     }
 }
