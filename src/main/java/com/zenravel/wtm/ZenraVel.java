@@ -70,13 +70,14 @@ public class ZenraVel {
 
     private void onServerStopping(ServerStoppingEvent event) {
         if (journal != null) {
+            if (dirtyTracker != null) {
+                dirtyTracker.flushAll(event.getServer());
+            }
             journal.shutdown();
             if (WtmConfig.CLEAR_JOURNAL_ON_EXIT.getAsBoolean()) {
                 journal.clearAll();
                 LOGGER.info("WTM journal cleared on world exit ({})", journal.getRoot());
             }
-        } else if (dirtyTracker != null) {
-            dirtyTracker.flushAll(event.getServer());
         }
         dirtyTracker = null;
         undoService = null;

@@ -146,6 +146,17 @@ class JournalRulesTest {
     }
 
     @Test
+    void journalingPausesWhileDiskSpaceIsLowAndResumesWhenItIsBack() {
+        set(WtmConfig.FREE_DISK_WARN_MB, Integer.MAX_VALUE);
+        run("break 3 63 13");
+        assertEquals(0, files(new ChunkPos(0, 0)));
+        assertTrue(ZenraVel.journal().isDiskFull());
+        set(WtmConfig.FREE_DISK_WARN_MB, 64);
+        run("/wtm checkpoint");
+        assertEquals(1, files(new ChunkPos(0, 0)));
+    }
+
+    @Test
     void flaggedChunksWaitOutTheMinimumTimeBetweenSnapshots() {
         run("break 3 63 12");
         assertEquals(1, files(new ChunkPos(0, 0)));
@@ -175,5 +186,24 @@ class JournalRulesTest {
         assertEquals(Blocks.STONE.defaultBlockState(), Game.block(40, 64, 40));
         run("/wtm undo");
         assertTrue(Game.block(40, 64, 40).isAir());
+    }
+
+    @Test
+    void aChangeAlreadyJournaledIsNotUndoneWithTheNextPlace() {
+        BlockPos earlier = new BlockPos(-24, 64, -24);
+        Game.onServer(() -> {
+            WorldChangeHooks.onBlockAboutToChange(Game.level(), earlier, Blocks.STONE.defaultBlockState());
+            return Game.level().setBlock(earlier, Blocks.STONE.defaultBlockState(), 3);
+        });
+        run();
+        assertEquals(1, files(new ChunkPos(earlier)));
+
+        Game.onServer(() -> {
+            WorldChangeHooks.onBlockAboutToChange(Game.level(), new BlockPos(-23, 64, -24), Blocks.STONE.defaultBlockState());
+            return null;
+        });
+        run("place -23 64 -24 minecraft:stone", "/wtm undo");
+        assertTrue(Game.block(-23, 64, -24).isAir());
+        assertEquals(Blocks.STONE.defaultBlockState(), Game.block(-24, 64, -24));
     }
 }

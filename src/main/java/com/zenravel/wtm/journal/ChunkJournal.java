@@ -72,7 +72,8 @@ public class ChunkJournal {
      */
     private final AtomicLong approximateBytes = new AtomicLong();
     /**
-     * While set, both snapshot methods return at once without writing.
+     * Set and cleared by the free-space check in both snapshot methods, which write nothing while
+     * it is set.
      */
     private volatile boolean diskFull;
 
@@ -136,7 +137,7 @@ public class ChunkJournal {
      * over plain snapshots.
      */
     public void snapshotChunk(ServerLevel level, LevelChunk chunk, boolean stepAnchor) {
-        if (!WtmConfig.ENABLED.getAsBoolean() || diskFull) {
+        if (!WtmConfig.ENABLED.getAsBoolean()) {
             return;
         }
 
@@ -166,7 +167,7 @@ public class ChunkJournal {
     }
 
     public void snapshotCaptured(ServerLevel level, ChunkPos pos, CompoundTag tag, boolean stepAnchor) {
-        if (!WtmConfig.ENABLED.getAsBoolean() || diskFull || tag == null) {
+        if (!WtmConfig.ENABLED.getAsBoolean() || tag == null) {
             return;
         }
 

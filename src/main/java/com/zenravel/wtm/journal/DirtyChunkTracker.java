@@ -323,6 +323,7 @@ public class DirtyChunkTracker {
             String reason) {
         Key key = new Key(level.dimension(), pos.toLong());
         journal.snapshotChunk(level, chunk, false);
+        pendingStepBaseline.remove(key);
         snapshotsSinceAnnounce.incrementAndGet();
         lastSnapshotMs.put(key, System.currentTimeMillis());
         checkpointFlags.remove(key);

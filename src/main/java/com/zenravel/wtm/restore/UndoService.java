@@ -332,12 +332,12 @@ public class UndoService {
                                 // BlockState instances are shared per state, so a reference
                                 // comparison finds changed blocks, and only those are written.
                                 if (current != state) {
-                                    section.setBlockState(xx, yy, zz, state, false);
                                     BlockPos worldPos = new BlockPos(
                                             pos.getMinBlockX() + xx,
                                             baseY + yy,
                                             pos.getMinBlockZ() + zz);
                                     level.setBlock(worldPos, state, 146);
+                                    section.setBlockState(xx, yy, zz, state, false);
                                 }
                             }
                         }
