@@ -241,7 +241,7 @@ public class ChunkJournal {
         }
 
         ListTag deduped = new ListTag();
-        java.util.HashSet<String> seen = new java.util.HashSet<>();
+        HashSet<String> seen = new HashSet<>();
         for (int i = 0; i < entities.size(); i++) {
             CompoundTag et = entities.getCompound(i);
             // An entity without a UUID is keyed by its list index, so it is always kept.
