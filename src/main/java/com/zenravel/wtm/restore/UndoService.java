@@ -499,9 +499,8 @@ public class UndoService {
     }
 
     private static void broadcast(MinecraftServer server, String message) {
-        Component c = Component.literal(message);
         // false sends it as a chat message rather than an action-bar overlay.
-        server.getPlayerList().broadcastSystemMessage(c, false);
+        server.getPlayerList().broadcastSystemMessage(Component.literal(message), false);
     }
 
     /**
