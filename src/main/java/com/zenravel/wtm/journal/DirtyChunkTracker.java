@@ -267,8 +267,7 @@ public class DirtyChunkTracker {
         if (!newStep) {
             pendingStepBaseline.remove(key);
             if (isAnyDebugMode(level.getServer())) {
-                long gap = 0L;
-                debugAnnouncePlayer(level.getServer(), level, pos, reason, false, Math.max(1, globalDebugStep.get()), gap);
+                debugAnnouncePlayer(level.getServer(), level, pos, reason, false, Math.max(1, globalDebugStep.get()), 0L);
             }
             return;
         }
@@ -352,7 +351,7 @@ public class DirtyChunkTracker {
             String reason,
             boolean newStep,
             int stepNo,
-            long gapOrRemainSec) {
+            long idleSec) {
         if (!isAnyDebugMode(server)) {
             return;
         }
@@ -364,7 +363,7 @@ public class DirtyChunkTracker {
             line = Component.literal(String.format(
                             "[WTM DEBUG] ★ NEW STEP #%d  (idle %ss ≥ %ss)  chunk %d,%d  %s",
                             stepNo,
-                            gapOrRemainSec < 0L ? "n/a" : Long.toString(gapOrRemainSec),
+                            idleSec < 0L ? "n/a" : Long.toString(idleSec),
                             gapCfg,
                             pos.x,
                             pos.z,
